@@ -245,6 +245,7 @@ public class IAP {
 							onIapReady();
 						} else {
 							Log.w("IAP", "IAP billing is NOT supported");
+							onIapReady();
 						}
 					}
 				} catch (RemoteException e) {

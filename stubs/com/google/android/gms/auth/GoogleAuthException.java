@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' GoogleAuthException: the checked error of a failed token request.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
