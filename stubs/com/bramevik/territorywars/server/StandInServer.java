@@ -831,7 +831,7 @@ public class StandInServer {
 		FeedbackResponse response = new FeedbackResponse();
 		response.feedback = new ArrayList<Feedback>();
 		for (Feedback f : feedback) {
-			if (feedbackOwners.get(f.id) == a.id)
+			if (feedbackOwners.get(f.id) == a.id && f.response != null)
 				response.feedback.add(f);
 		}
 		return gson.toJson(response);

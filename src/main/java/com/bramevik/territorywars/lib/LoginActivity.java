@@ -264,6 +264,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void loginDone() {
+        TwApp.setLoggedIn(true);
         // The username is saved only when one was typed, so a Google+ or fresh registration login
         // leaves any stored name in place.
         if (username != null && username.length() > 0)

@@ -115,7 +115,7 @@ public class ShowcaseView extends FrameLayout implements View.OnClickListener
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		if (isHiding && listener != null)
+		if (listener != null)
 			listener.onHidden();
 	}
 
