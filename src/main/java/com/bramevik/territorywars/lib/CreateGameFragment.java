@@ -337,6 +337,7 @@ public class CreateGameFragment extends WatcherFragment implements View.OnClickL
 		this.joinAny = (ToggleButton)popup.findViewById(R.id.joinAny);
 		
 		this.numberOfPlayers = (Button)popup.findViewById(R.id.numberOfPlayers);
+		this.numberOfPlayers.setText(Integer.toString(this.randomNumberOfPlayers));
 		// The count button routes through this fragment's onClick, which keeps
 		// randomNumberOfPlayers.
 		this.numberOfPlayers.setOnClickListener(this);
