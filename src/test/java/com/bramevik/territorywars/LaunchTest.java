@@ -1,6 +1,5 @@
 package com.bramevik.territorywars;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import com.bramevik.territorywars.lib.MainActivity;
 import com.bramevik.territorywars.lib.Server;
 import com.bramevik.territorywars.lib.ShowcaseView;
 import com.bramevik.territorywars.lib.SplashActivity;
+import com.bramevik.territorywars.lib.Tutorial;
 import com.bramevik.territorywars.lib.TwApp;
 import com.bramevik.territorywars.server.StandInServer;
 
@@ -53,6 +53,9 @@ public class LaunchTest {
 
 	@Test
 	public void tutorialStepShowsOnceHidesOnATapAndStaysSeen() {
+		// An overlay left on an earlier test's activity still holds its step in this JVM.
+		Tutorial.hide("newGameLocation", TwApp.instance());
+		TwApp.instance().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit().clear().commit();
 		register();
 		Activity menu = App.launch(MainActivity.class, null);
 		ShowcaseView overlay = showcase(menu);
