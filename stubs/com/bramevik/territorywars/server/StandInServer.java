@@ -1121,7 +1121,18 @@ public class StandInServer {
 		}
 		Game game = new Game(status(g, s));
 		game.tiles = new ArrayList<GameTile>(g.tiles);
+		if (g.fogOfWar)
+			game.tiles.removeIf(t -> !inSight(g, s, t));
 		return gson.toJson(game);
+	}
+
+	/** Under fog of war the client draws the tiles it is sent: a player's own and those next to them. */
+	private static boolean inSight(GameRecord g, Seat s, GameTile t) {
+		for (GameTile own : g.tiles) {
+			if (own.ownedByPlayerIndex == s.index && (own == t || isNeighbour(own.column, own.row, t.column, t.row)))
+				return true;
+		}
+		return false;
 	}
 
 	// ---- Games: moves and turns ----
