@@ -20,7 +20,7 @@ public class GCMIntentServiceBase extends GCMBaseIntentService {
     private static final String TAG = "GCMIntentService";
 
     private IBinder binder = new ServiceBinder();
-    private int lastNotificationUniq = 0;
+    private static int lastNotificationUniq = 0;
 
     private NotificationUtils utils;
 
