@@ -787,7 +787,7 @@ public class GameFragment extends WatcherFragment implements View.OnClickListene
                 case Finished_Forfeit_YouLost:
                     subtitle = getString(R.string.you_lost);
                     break;
-                case Finished_Declined:
+                case Finished_Timeout:
                     subtitle = getString(R.string.game_timeout);
                     break;
             }

@@ -21,8 +21,7 @@ public class Moves extends Response {
 
 	private MovesListener listener = null;
 	/**
-	 * The number of server requests from move() not yet answered. clearTile doesn't increment it,
-	 * but its callback still decrements it.
+	 * The number of server requests from move() and clearTile() not yet answered.
 	 */
 	private int pendingMoves = 0;
 
@@ -119,6 +118,7 @@ public class Moves extends Response {
 		// The request is sent before the moves are removed locally. If the callback runs
 		// synchronously, a failure would restore moves that are still present and create
 		// duplicates.
+		pendingMoves++;
 		Server.gameClearTile(gameId, column, row, new MoveVerifier(removeMoves));
 
 		// Remove the cleared moves locally
