@@ -28,8 +28,6 @@ import com.bramevik.territorywars.lib.SplashActivity;
 import com.bramevik.territorywars.lib.TwApp;
 import com.bramevik.territorywars.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Accounts and the way in: splash, version check, register, PIN login, Google sign-in, demo game, login required. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-	private StandInServer server;
+public class AccountsTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void splashWithStoredTokenOpensMainMenuAndCountsLaunch() {

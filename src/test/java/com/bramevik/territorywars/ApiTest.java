@@ -17,10 +17,7 @@ import com.bramevik.territorywars.lib.Server;
 import com.bramevik.territorywars.lib.TwApp;
 import com.bramevik.territorywars.models.Game;
 import com.bramevik.territorywars.models.Player;
-import com.bramevik.territorywars.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +27,7 @@ import java.util.Date;
 
 /** The API layer and the cache, through the real tasks and monitors against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class ApiTest extends AppTest {
 	@Test
 	public void registeredPlayerLoadsThroughItsMonitor() {
 		LaunchTest.register();

@@ -38,7 +38,6 @@ import com.bramevik.territorywars.models.Chat;
 import com.bramevik.territorywars.server.StandInServer;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,24 +56,15 @@ import java.util.Map;
 
 /** The chat screen, push registration with the server, and pushes delivered to the GCM service. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatPushTest {
-	private StandInServer server;
+public class ChatPushTest extends AppTest {
 	private Application app;
 	private NotificationManager nm;
 	private final Map<String, String[]> tokens = new HashMap<String, String[]>();
 
 	@Before
 	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -20,10 +20,7 @@ import com.bramevik.territorywars.lib.*;
 import com.bramevik.territorywars.models.GameStatus;
 import com.bramevik.territorywars.models.Player;
 import com.bramevik.territorywars.models.User;
-import com.bramevik.territorywars.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +33,7 @@ import java.util.List;
 
 /** Create game, friends, the premium lock and in-app purchase, through the screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateGameTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class CreateGameTest extends AppTest {
 	/** Registers an account through the stand-in; its token becomes the stored one. */
 	private void register(String name, String email) {
 		boolean[] done = { false };

@@ -20,7 +20,6 @@ import com.bramevik.territorywars.game.TwMove;
 import com.bramevik.territorywars.game.TwTile;
 import com.bramevik.territorywars.lib.*;
 import com.bramevik.territorywars.models.*;
-import com.bramevik.territorywars.server.StandInServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -38,23 +37,10 @@ import java.util.List;
 /** The game screen, driven by taps on the board and its buttons against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameTest {
-	private StandInServer server;
+public class GameTest extends AppTest {
 	private GameActivity a;
 	private GameView v;
 	private long id;
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void opensPracticeGameJustMadeWithBoardAndSettings() throws Exception {

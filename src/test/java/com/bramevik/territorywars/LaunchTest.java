@@ -18,31 +18,14 @@ import com.bramevik.territorywars.lib.ShowcaseView;
 import com.bramevik.territorywars.lib.SplashActivity;
 import com.bramevik.territorywars.lib.Tutorial;
 import com.bramevik.territorywars.lib.TwApp;
-import com.bramevik.territorywars.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start: the splash with no login, and a tutorial step on the first screen after it. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class LaunchTest extends AppTest {
 	@Test
 	public void splashWithNoStoredTokenOpensTheWelcomeScreen() {
 		Activity splash = App.launch(SplashActivity.class, null);

@@ -21,10 +21,7 @@ import com.bramevik.territorywars.api.models.CreateGameRequest;
 import com.bramevik.territorywars.api.models.CreateGameResponse;
 import com.bramevik.territorywars.api.models.ErrorResponse;
 import com.bramevik.territorywars.lib.*;
-import com.bramevik.territorywars.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,21 +35,7 @@ import java.util.List;
 
 /** Main menu, feedback, rate prompt, share/about, profile and settings, as a new user meets them. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		TwApp.setLoggedIn(true);
-		TwApp.clearFatalError();
-		server = App.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class MenuTest extends AppTest {
 	private static void done(AsyncTask<?, ?, ?> task) {
 		assertTrue(App.settle(() -> task.getStatus() == AsyncTask.Status.FINISHED, 5000));
 	}
