@@ -114,6 +114,34 @@ public class AccountsTest extends AppTest {
 	}
 
 	@Test
+	public void loginScreenRecreatedKeepsItsStep() {
+		registerAccount("dave", "dave@example.com");
+		ActivityController<LoginActivity> welcome = Robolectric.buildActivity(LoginActivity.class).setup();
+		welcome.recreate();
+		App.settle(1000);
+		assertEquals(View.VISIBLE, welcome.get().findViewById(R.id.welcomeHideOnSignIn).getVisibility());
+		assertEquals(View.GONE, welcome.get().findViewById(R.id.welcomeAccountLayout).getVisibility());
+
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		controller.get().findViewById(R.id.welcomeLogin).performClick();
+		((EditText) controller.get().findViewById(R.id.usernameOrEmail)).setText("dave");
+		controller.get().findViewById(R.id.welcomeRequestPin).performClick();
+		assertTrue(App.settle(() -> server.getLastPin("dave") != null, 3000));
+		App.settle(1000);
+		controller.recreate();
+		App.settle(1000);
+		LoginActivity login = controller.get();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.welcomeAccountLayout).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.welcomeEnterPinLayout).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.welcomeRequestPinLayout).getVisibility());
+		((EditText) login.findViewById(R.id.pin)).setText(server.getLastPin("dave"));
+		login.findViewById(R.id.welcomeSignIn).performClick();
+		Activity main = App.follow(login, 3000);
+		assertTrue(main instanceof MainActivity);
+		assertTrue(App.settle(() -> App.texts(main).contains("Playing as dave"), 3000));
+	}
+
+	@Test
 	public void pinLoginMistakesAreShownOnTheirFields() {
 		registerAccount("carol", "carol@example.com");
 		Activity login = App.launch(LoginActivity.class, null);

@@ -2,6 +2,7 @@ package com.bramevik.territorywars.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.bramevik.territorywars.api.models.ErrorResponse;
 import com.bramevik.territorywars.api.models.Response;
@@ -29,7 +30,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -192,7 +192,7 @@ public class Api {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
 		String message = method + "\n" + path + "\n" + timestamp + "\n" + nonce;
-		return Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes("UTF-8")));
+		return Base64.encodeToString(mac.doFinal(message.getBytes("UTF-8")), Base64.NO_WRAP);
 	}
 
 	/**

@@ -687,7 +687,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.welcomeHavePin).setOnClickListener(this);
 
         if (savedInstanceState != null) {
-            savedInstanceState.getBoolean("pinInput");
+            int step = savedInstanceState.getInt("currentStep");
+            if (step >= Step.EnterUsernameOrEmail.ordinal())
+                showEnterUsernameOrEmail();
+            if (step == Step.EnterPin.ordinal())
+                showEnterPin();
         }
 
         checkClientVersion();
