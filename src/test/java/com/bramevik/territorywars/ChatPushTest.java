@@ -144,13 +144,19 @@ public class ChatPushTest extends AppTest {
 	public void gamePushReloadsTheGameAndItsNotificationOpensIt() throws Exception {
 		long id = game("bob");
 		cached(id);
-		push("11", id, "0");
+		ServiceController<Service> gcm = service();
+		handle(gcm, push("11", id, "0"), 1);
 		assertNull(TwApp.cache().getMoves(id));
 		assertEquals("It's your turn", shown(EXTRA_TITLE));
 		assertEquals("2-player game against bob", shown(EXTRA_TEXT));
 
 		Activity game = App.launch(GameActivity.class, tap(GameActivity.class, id));
 		assertTrue(App.settle(() -> "Round 1".equals("" + ((GameActivity) game).getSupportActionBar().getTitle()), 5000));
+
+		// the same service's next push lists the games as they are at that push
+		handle(gcm, push("12", invite("cat"), "0"), 2);
+		assertEquals("Games waiting for you: 2", shown(EXTRA_TEXT));
+		gcm.destroy();
 	}
 
 	@Test
@@ -158,10 +164,10 @@ public class ChatPushTest extends AppTest {
 		long id = game("bob");
 		Activity chat = App.launch(ChatActivity.class, new Intent().putExtra("gameId", id));
 		assertTrue(App.settle(() -> App.texts(chat).contains("hi"), 5000));
-		push("21", id, "99", "subscribed", "false", "username", "bob", "text", "quiet");
+		deliver(push("21", id, "99", "subscribed", "false", "username", "bob", "text", "quiet"));
 		assertTrue(App.settle(() -> App.texts(chat).contains("quiet"), 3000));
 		assertEquals(0, shadowOf(nm).size());
-		push("22", id, "99", "subscribed", "true", "username", "bob", "text", "loud");
+		deliver(push("22", id, "99", "subscribed", "true", "username", "bob", "text", "loud"));
 		assertTrue(App.settle(() -> App.texts(chat).contains("loud"), 3000));
 		assertEquals("bob said", shown(EXTRA_TITLE));
 		assertEquals("loud", shown(EXTRA_TEXT));
@@ -172,14 +178,14 @@ public class ChatPushTest extends AppTest {
 	public void remindersKeepTheCacheAndTimeoutsShowNothing() throws Exception {
 		long id = game("bob");
 		cached(id);
-		push("31", id, "5");
+		deliver(push("31", id, "5"));
 		assertEquals("Reminder: it's your turn", shown(EXTRA_TITLE));
-		push("32", id, "6");
+		deliver(push("32", id, "6"));
 		assertEquals("Last chance: your turn is about to time out", shown(EXTRA_TITLE));
 		assertNotNull(TwApp.cache().getMoves(id));
 		nm.cancelAll();
-		push("33", id, "3");
-		push("34", id, "4");
+		deliver(push("33", id, "3"));
+		deliver(push("34", id, "4"));
 		assertEquals(0, shadowOf(nm).size());
 		// game and moves dropped; the game's status alone loaded again
 		assertNull(TwApp.cache().getMoves(id));
@@ -214,27 +220,37 @@ public class ChatPushTest extends AppTest {
 
 	private int shownFor(String uniq, String type, String... extras) throws Exception {
 		nm.cancelAll();
-		push(uniq, 1, type, extras);
+		deliver(push(uniq, 1, type, extras));
 		return shadowOf(nm).size();
 	}
 
-	/** Delivers a push as GCM does: an intent with string extras. */
-	private void push(String uniq, long gameId, String type, String... extras) throws Exception {
+	/** A push as GCM delivers it: an intent with string extras. */
+	private Intent push(String uniq, long gameId, String type, String... extras) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("uniq", uniq)
 				.putExtra("gameId", "" + gameId).putExtra("pushType", type).putExtra("playerId", "2");
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
-		deliver(intent);
+		return intent;
 	}
 
-	/** Starts the service the manifest gives the intent to; like Android, it is destroyed once it stops itself. */
-	@SuppressWarnings("unchecked")
+	/** Hands the intent to a new service; like Android, it is destroyed once it stops itself. */
 	private void deliver(Intent intent) throws Exception {
-		ServiceController<Service> gcm = Robolectric.buildService((Class<Service>) Class.forName(
-				app.getPackageManager().resolveService(intent, 0).serviceInfo.name), intent).create();
-		gcm.startCommand(0, 1);
-		assertTrue(App.settle(() -> shadowOf(gcm.get()).getStopSelfId() == 1, 10000));
+		ServiceController<Service> gcm = service();
+		handle(gcm, intent, 1);
 		gcm.destroy();
+	}
+
+	/** The service the manifest gives GCM's intents to. */
+	@SuppressWarnings("unchecked")
+	private ServiceController<Service> service() throws Exception {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		return Robolectric.buildService((Class<Service>) Class.forName(
+				app.getPackageManager().resolveService(intent, 0).serviceInfo.name), intent).create();
+	}
+
+	private void handle(ServiceController<Service> gcm, Intent intent, int startId) {
+		gcm.withIntent(intent).startCommand(0, startId);
+		assertTrue(App.settle(() -> shadowOf(gcm.get()).getStopSelfId() == startId, 10000));
 	}
 
 	private String shown(String extra) {
@@ -323,6 +339,11 @@ public class ChatPushTest extends AppTest {
 	/** A game ann (id 1) created and the opponents accepted, each saying a line; ann is logged in. */
 	private long game(String... opponents) {
 		register("ann");
+		return invite(opponents);
+	}
+
+	/** A game ann creates with new players, who accept it and each say a line. */
+	private long invite(String... opponents) {
 		for (String o : opponents) register(o);
 		as("ann");
 		CreateGameRequest request = new CreateGameRequest();

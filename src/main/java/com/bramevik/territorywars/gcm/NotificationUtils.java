@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Builds and posts the notifications for game and chat pushes. One instance is kept per service,
- * so the player-load flags and the sound timestamp carry over between pushes.
+ * so the sound timestamp carries over between pushes.
  */
 public class NotificationUtils {
 
@@ -219,7 +219,9 @@ public class NotificationUtils {
 
         Log.d(TAG, "Loading player");
 
-        // The player is invalidated first so the list reflects the turn that triggered this push.
+        // The player is invalidated first so the list reflects the turn that triggered this push,
+        // and the flag is cleared so this push waits for its own load.
+        isPlayerLoaded = false;
         TwApp.cache().cacheInvalidatePlayer();
         TwApp.cache().loadPlayer().once(new Watcher<Player>() {
             @Override
@@ -254,8 +256,6 @@ public class NotificationUtils {
             }
         }
 
-        // isPlayerLoaded is never reset, so later pushes can use the playerTemp from an earlier
-        // load if the new load is slow.
         if (isPlayerLoaded && playerTemp != null && playerTemp.games != null) {
             List<GameStatus> turnGames = new ArrayList<GameStatus>();
 
