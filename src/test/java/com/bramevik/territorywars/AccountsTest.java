@@ -28,6 +28,8 @@ import com.bramevik.territorywars.lib.SplashActivity;
 import com.bramevik.territorywars.lib.TwApp;
 import com.bramevik.territorywars.server.StandInServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 /** Accounts and the way in: splash, version check, register, PIN login, Google sign-in, demo game, login required. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,11 @@ public class AccountsTest extends AppTest {
 		assertTrue(main instanceof MainActivity);
 		assertTrue(App.settle(() -> App.texts(main).contains("Playing as alice"), 3000));
 		assertEquals(1, app.getSharedPreferences("stats", Context.MODE_PRIVATE).getInt("launches", 0));
+
+		// a splash left before its delay is up opens nothing
+		Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+		App.settle(1000);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -59,12 +68,13 @@ public class AccountsTest extends AppTest {
 		assertTrue(App.settle(() -> splash.findViewById(R.id.errorMessage) != null, 5000));
 		assertEquals(app.getString(R.string.error_communication),
 				((TextView) splash.findViewById(R.id.errorMessage)).getText().toString());
+		assertTrue(splash.findViewById(R.id.errorMessage).isShown());
 		splash.onBackPressed();
 		assertTrue(splash.isFinishing());
 	}
 
 	@Test
-	public void versionCheckShowsUpdatePanelOnlyForUnknownClient() {
+	public void versionCheckShowsUpdatePanelOnlyForUnknownClient() throws Exception {
 		Activity login = App.launch(LoginActivity.class, null);
 		App.settle(500);
 		assertNull(login.findViewById(R.id.pleaseUpdate).getAnimation());
@@ -80,6 +90,15 @@ public class AccountsTest extends AppTest {
 		Intent store = shadowOf(outdated).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+
+		// a refusal with no body at all is a failed check
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		empty.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+		empty.start();
+		System.setProperty("territorywars.api.host", "http://localhost:" + empty.getAddress().getPort());
+		Activity failed = App.launch(LoginActivity.class, null);
+		assertTrue(App.settle(() -> failed.findViewById(R.id.errorMessage) != null, 3000));
+		empty.stop(0);
 	}
 
 	@Test
@@ -192,6 +211,20 @@ public class AccountsTest extends AppTest {
 		Intent chooser = shadowOf(login).getNextStartedActivity();
 		shadowOf(login).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		assertEquals(View.GONE, login.findViewById(R.id.loading).getVisibility());
+
+		// a sign-in the server refuses takes the spinner down again
+		StandInServer ours = server;
+		server = new StandInServer(0, "another-client");
+		server.start();
+		System.setProperty("territorywars.api.host", server.getUrl());
+		button.performClick();
+		chooser = shadowOf(login).getNextStartedActivity();
+		shadowOf(login).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+		assertTrue(App.settle(() -> login.findViewById(R.id.loading).getVisibility() == View.GONE, 3000));
+		server.stop();
+		server = ours;
+		System.setProperty("territorywars.api.host", server.getUrl());
 
 		button.performClick();
 		chooser = shadowOf(login).getNextStartedActivity();

@@ -164,6 +164,7 @@ public class CreateGameTest extends AppTest {
 			type(a, R.id.inviteEmail, bad, R.id.inviteExecute);
 			assertEquals(a.getString(R.string.error_invalid_email), error(a, R.id.inviteEmail));
 		}
+		TwApp.cache().cacheInvalidatePlayer(); // as a game push does
 		type(a, R.id.inviteEmail, "bob@example.org", R.id.inviteExecute);
 		GameStatus g = opened(a);
 		assertEquals("bob", g.getOpponentString());

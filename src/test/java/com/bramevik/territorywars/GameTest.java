@@ -82,6 +82,10 @@ public class GameTest extends AppTest {
 		click(R.id.clearTile);
 		assertEquals(List.of(), arrows());
 		assertEquals(0, fetch(Moves.class).moves.size());
+		select(1, 0, 2, 0);
+		a.findViewById(R.id.attack).performClick();
+		assertTrue(TwApp.cache().getMoves(id).hasPendingMoves()); // until the attack is answered
+		assertTrue(App.settle(() -> !TwApp.cache().getMoves(id).hasPendingMoves(), 3000));
 	}
 
 	@Test
@@ -180,6 +184,7 @@ public class GameTest extends AppTest {
 		confirm();
 		assertTrue(App.settle(() -> shown(R.id.rematch), 3000));
 		assertEquals("You lost", subtitle());
+		assertFalse(item(R.string.forfeit).isVisible());
 		click(R.id.rematch);
 		openStarted();
 		assertNotEquals(old, id);
@@ -348,12 +353,19 @@ public class GameTest extends AppTest {
 		App.settle(300);
 	}
 
-	private void menu(int title) {
+	/** The options menu as the screen builds it now: its item with that title. */
+	private android.view.MenuItem item(int title) {
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(a.getString(title)) && menu.getItem(i).isVisible())
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+			if (menu.getItem(i).getTitle().toString().equals(a.getString(title)))
+				return menu.getItem(i);
+		throw new AssertionError("no item");
+	}
+
+	private void menu(int title) {
+		if (item(title).isVisible())
+			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(title));
 		App.settle(300);
 	}
 

@@ -20,6 +20,7 @@ import com.bramevik.territorywars.api.Api;
 import com.bramevik.territorywars.api.models.CreateGameRequest;
 import com.bramevik.territorywars.api.models.CreateGameResponse;
 import com.bramevik.territorywars.api.models.ErrorResponse;
+import com.bramevik.territorywars.cache.Cache;
 import com.bramevik.territorywars.lib.*;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Main menu, feedback, rate prompt, share/about, profile and settings, as a new user meets them. */
@@ -100,7 +102,7 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void menuGroupsGamesAndOpensOne() {
+	public void menuGroupsGamesAndOpensOne() throws Exception {
 		String[] me = register(null);
 		register("bob");
 		long theirTurn = create("user-1");
@@ -122,6 +124,18 @@ public class MenuTest extends AppTest {
 		Intent game = shadowOf(a).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals(list.getAdapter().getItemId(1), game.getLongExtra("gameId", 0));
+
+		// the list stops following the cache when the menu is closed
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		Object adapter = ((ListView) closed.get().findViewById(R.id.gameList)).getAdapter();
+		closed.pause().stop().destroy();
+		assertFalse(cacheListeners().contains(adapter));
+	}
+
+	private static List<?> cacheListeners() throws Exception {
+		Field f = Cache.class.getDeclaredField("cacheListeners");
+		f.setAccessible(true);
+		return (List<?>) f.get(TwApp.cache());
 	}
 
 	@Test
@@ -191,6 +205,7 @@ public class MenuTest extends AppTest {
 		item(a, R.string.action_feed).getActionView().findViewById(R.id.badge_count).performClick();
 		ViewGroup content = (ViewGroup) laidOut(a).findViewById(android.R.id.content);
 		ViewGroup feed = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+		assertTrue(feed.isShown());
 		assertTrue(App.texts(a).toString().contains("Answer two"));
 		feed.getChildAt(0).findViewById(R.id.dismiss).performClick();
 		App.settle(1000);

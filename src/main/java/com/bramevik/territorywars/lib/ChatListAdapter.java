@@ -109,7 +109,7 @@ class ChatListAdapter implements ListAdapter, Chat.ChatListener {
 			long mins = duration.getStandardMinutes();
 			long hrs = duration.getStandardHours();
 			if (hrs > 0)
-				timestamp = hrs + "h" + (mins > 0 ? " " + (mins % 60) + "m" : "");
+				timestamp = hrs + "h" + (mins % 60 > 0 ? " " + (mins % 60) + "m" : "");
 			else
 				timestamp = mins + "m";
 		}

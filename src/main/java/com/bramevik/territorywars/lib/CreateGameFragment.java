@@ -254,24 +254,30 @@ public class CreateGameFragment extends WatcherFragment implements View.OnClickL
 		this.addTask(Server.createGame(request, new Server.ResponseCallback<CreateGameResponse>() {
 			@Override
 			public void failure(int responseCode, ErrorResponse response) {
-				CreateGameFragment.this.enableInput();
+				if (CreateGameFragment.this.isActive())
+					CreateGameFragment.this.enableInput();
 				// Response code 412 closes the screen instead of showing the error.
-				if (responseCode == 412)
-					CreateGameFragment.this.getActivity().finish();
+				if (responseCode == 412) {
+					if (CreateGameFragment.this.getActivity() != null)
+						CreateGameFragment.this.getActivity().finish();
+				}
 				else
 					TwApp.handleError(CreateGameFragment.this.getActivity(), responseCode, response);
 			}
 			
 			@Override
 			public void success(CreateGameResponse response) {
-				// Unlike the other paths, this assumes a cached player is present.
-				TwApp.cache().getPlayer().numberOfEmptySlots -= 1;
+				Player player = TwApp.cache().getPlayer();
+				if (player != null)
+					player.numberOfEmptySlots -= 1;
 				TwApp.cache().cacheInject(response.game, true);
 				TwApp.startGame(response.game.gameId);
 
 				// Clears the field and hides the keyboard before finishing, because the popup's
-				// EditText holds window focus.
+				// EditText holds window focus. A screen already left has nothing to finish.
 				CreateGameFragment.this.inviteEmail.getEditableText().clear();
+				if (CreateGameFragment.this.getActivity() == null)
+					return;
 				InputMethodManager mgr = (InputMethodManager)CreateGameFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(CreateGameFragment.this.inviteEmail.getWindowToken(), 0);
 

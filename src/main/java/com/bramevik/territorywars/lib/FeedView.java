@@ -72,15 +72,21 @@ public class FeedView extends ListView {
 
 			final Item item = FeedView.this.items.get(position);
 
-			// Empty or null fields leave the recycled view's old text in place.
+			// Empty or null fields clear the recycled view's old text.
 			if (item.title != null && item.title.length() > 0)
 				((TextView)result.findViewById(R.id.header)).setText(item.title);
+			else
+				((TextView)result.findViewById(R.id.header)).setText("");
 
 			if (item.content != null && item.content.length() > 0)
 				((TextView)result.findViewById(R.id.content)).setText(Html.fromHtml(item.content));
+			else
+				((TextView)result.findViewById(R.id.content)).setText("");
 
 			if (item.actionText != null && item.actionText.length() > 0)
 				((TextView)result.findViewById(R.id.action)).setText(item.actionText);
+			else
+				((TextView)result.findViewById(R.id.action)).setText("");
 
 			ImageButton dismiss = (ImageButton)result.findViewById(R.id.dismiss);
 			dismiss.setImageResource(item.dismissDrawable);

@@ -104,8 +104,8 @@ public class GameFragment extends WatcherFragment implements View.OnClickListene
         } else if (v.getId() == R.id.endTurn) {
             endTurn();
         } else if (v.getId() == R.id.rematch) {
-            // Disables input before the request. Both rematch failure paths re-enable input
-            // directly instead of hiding progress.
+            // Disables input before the request; both rematch failure paths hide the progress
+            // again.
             showProgress(true);
 
             if (isPracticeGame()) {
@@ -140,11 +140,11 @@ public class GameFragment extends WatcherFragment implements View.OnClickListene
             actionFriends = menu.add(R.string.players).setIcon(R.drawable.ic_group).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             // The menu can be rebuilt after input was enabled, so visibility is restored from
             // inputEnabled. A guest never sees the players item.
-            actionFriends.setVisible(inputEnabled && TwApp.isLoggedIn());
+            actionFriends.setVisible(inputEnabled && TwApp.isLoggedIn() && game.gameStatus.players.size() > 1);
         }
 
         actionForfeit = menu.add(R.string.forfeit).setIcon(R.drawable.ic_flag).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        actionForfeit.setVisible(inputEnabled);
+        actionForfeit.setVisible(inputEnabled && !game.gameStatus.isOut() && !game.gameStatus.isFinished());
         actionTileCounts = menu.add(R.string.show_tile_counts).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
         actionTileCounts.setCheckable(true);
 
@@ -499,7 +499,7 @@ public class GameFragment extends WatcherFragment implements View.OnClickListene
         addTask(Server.createGame(request, new Server.ResponseCallback<CreateGameResponse>() {
             @Override
             public void failure(int responseCode, ErrorResponse response) {
-                enableInput();
+                showProgress(false);
                 TwApp.handleError(getActivity(), responseCode, response);
             }
 
@@ -534,7 +534,7 @@ public class GameFragment extends WatcherFragment implements View.OnClickListene
         addTask(Server.createPracticeGame(request, new Server.ResponseCallback<CreateGameResponse>() {
             @Override
             public void failure(int responseCode, ErrorResponse response) {
-                enableInput();
+                showProgress(false);
                 TwApp.handleError(getActivity(), responseCode, response);
             }
 

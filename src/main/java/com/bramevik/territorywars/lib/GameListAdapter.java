@@ -42,6 +42,7 @@ public class GameListAdapter extends AbstractCacheListener implements ListAdapte
 	}
 
 	public void dispose() {
+		TwApp.cache().removeCacheListener(this);
 	}
 
 	@Override
@@ -417,6 +418,9 @@ public class GameListAdapter extends AbstractCacheListener implements ListAdapte
 					}
 					++i;
 				}
+				// A title left last has no games under it
+				if (wasHeader)
+					entries.remove(entries.size() - 1);
 			}
 			onChange();
 		}

@@ -218,9 +218,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                     if (urlConn.getResponseCode() != 200) {
                         Log.e("AuthenticateTask", "Response code: " + urlConn.getResponseCode());
-                        rd = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
-                        Log.e("AuthenticateTask", rd.readLine());
-                        rd.close();
+                        // A reply can come with no error body at all.
+                        if (urlConn.getErrorStream() != null) {
+                            rd = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
+                            Log.e("AuthenticateTask", "" + rd.readLine());
+                            rd.close();
+                        }
                         return 1;
                     }
 
@@ -314,6 +317,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void failure(int statusCode, ErrorResponse error) {
                             TwApp.toast(R.string.something_went_wrong, false);
+                            showProgress(false);
                         }
                     });
 

@@ -200,9 +200,11 @@ public class MenuFragment extends WatcherFragment {
         showLoadProgress(true, false, R.string.loading);
 
         watchPlayer();
-        // Cleared before the request so a resume never shows items twice; if the request fails or
-        // returns nothing the old badge state is left as is.
+        // Cleared before the request so a resume never shows items twice; the badge stays hidden
+        // if the request fails or returns nothing.
         feedItems.clear();
+        feedCount = 0;
+        isFeedVisible = false;
         addTask(Server.getFeedback(new Server.ResponseCallback<FeedbackResponse>() {
             @Override
             public void failure(int responseCode, ErrorResponse error) {
@@ -309,6 +311,13 @@ public class MenuFragment extends WatcherFragment {
 
         // SHOW THE NEW GAME TUTORIAL
         Tutorial.show("newGameLocation", getActivity(), getView().findViewById(R.id.createGame), R.string.newgame_showcase_title, R.string.newgame_showcase_details);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The game list stops following the cache along with its view.
+        ((GameListAdapter) ((ListView) getView().findViewById(R.id.gameList)).getAdapter()).dispose();
+        super.onDestroyView();
     }
 
     @Override

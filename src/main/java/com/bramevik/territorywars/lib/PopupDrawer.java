@@ -55,6 +55,8 @@ public class PopupDrawer {
         Animation backAnim = AnimationUtils.loadAnimation(act, R.anim.fade_in);
         backAnim.setDuration(150);
         wrapperView.startAnimation(backAnim);
+        // Shown with the fade-in already started, so it does not flash at full opacity.
+        wrapperView.setVisibility(View.VISIBLE);
 
         Animation contentAnim = AnimationUtils.loadAnimation(act, R.anim.scale_to_full);
         contentView.startAnimation(contentAnim);

@@ -27,7 +27,8 @@ public class SplashActivity extends Activity implements Api.ApiAuthenticationReq
 	 */
 	boolean isFirst = true;
 	/**
-	 * Set on the first navigation so loadLogin and loadMain together start at most one activity.
+	 * Set on the first navigation, and when the screen is destroyed, so loadLogin and loadMain
+	 * together start at most one activity and none from a screen that is gone.
 	 */
 	boolean isLoaded = false;
 	boolean loginRequired = false;
@@ -93,7 +94,7 @@ public class SplashActivity extends Activity implements Api.ApiAuthenticationReq
 				// overlay.
 				if (responseCode == 401)
 					loginRequired();
-				else
+				else if (!isLoaded)
 					TwApp.showFatalError(SplashActivity.this, responseCode, response);
 			}
 		});
@@ -142,6 +143,7 @@ public class SplashActivity extends Activity implements Api.ApiAuthenticationReq
 		// Hands auth callbacks back to the application so Api keeps no listener pointing at a
 		// destroyed activity.
 		Api.setAuthenticationRequiredListener((TwApp)getApplication());
+		isLoaded = true;
 		super.onDestroy();
 	}
 	

@@ -212,12 +212,13 @@ public abstract class TwApp extends Application implements Api.ApiAuthentication
 				TextView messageText = ((TextView)view.findViewById(R.id.errorMessage));
 				messageText.setText(message);
 				
-				// Kept invisible before the fade-in starts so it does not flash at full opacity.
+				// Kept invisible until the fade-in starts so it does not flash at full opacity.
 				view.setVisibility(View.INVISIBLE);
 	
 				Animation fadein = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 				context.addContentView(view, params);
 				view.startAnimation(fadein);
+				view.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -9,13 +9,16 @@ public class User extends AbstractModel {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Throws NullPointerException if o is null or if the other user's username is null;
-		// hashCode is not overridden to match.
-		if (o.getClass() == User.class) {
+		if (o != null && o.getClass() == User.class) {
 			User u = (User) o;
 			
-			return u.id == id && u.username.equals(username);
+			return u.id == id && (u.username == null ? username == null : u.username.equals(username));
 		}
 		else return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 }
