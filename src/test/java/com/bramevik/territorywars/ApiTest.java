@@ -1,5 +1,6 @@
 package com.bramevik.territorywars;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,16 @@ public class ApiTest extends AppTest {
 	public void registeredPlayerLoadsThroughItsMonitor() {
 		LaunchTest.register();
 		Monitor<Player> player = TwApp.cache().loadPlayer();
+		// a one-time watcher unwatched before the load is not called back; a watcher that
+		// unwatches itself when called leaves the next one called
+		int[] calls = new int[2];
+		Watcher<Player> gone = new Watcher<Player>() { public void changed(Player p) { calls[0]++; } };
+		player.once(gone);
+		gone.unwatch();
+		player.watch(new Watcher<Player>() { public void changed(Player p) { unwatch(); } });
+		player.watch(new Watcher<Player>() { public void changed(Player p) { calls[1]++; } });
 		assertTrue(App.settle(player::resolved, 5000));
+		assertArrayEquals(new int[] { 0, 1 }, calls);
 		assertTrue(player.object().player.username.startsWith("user-"));
 		assertEquals(player.object().numberOfGameSlots, player.object().numberOfEmptySlots);
 	}

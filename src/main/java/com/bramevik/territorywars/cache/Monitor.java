@@ -100,7 +100,7 @@ public class Monitor<T extends Response> implements ApiTaskListener {
      */
 	public void invalidate() {
         this.object = null;
-        for(IWatcher<T> cb : callbacks) {
+        for(IWatcher<T> cb : new ArrayList<IWatcher<T>>(callbacks)) {
             cb.invalidated();
         }
 	}
@@ -225,6 +225,7 @@ public class Monitor<T extends Response> implements ApiTaskListener {
 
 	public void unwatch(IWatcher<T> c) {
         callbacks.remove(c);
+        onceCallbacks.remove(c);
 	}
 
     /**
@@ -250,13 +251,14 @@ public class Monitor<T extends Response> implements ApiTaskListener {
 
     //Protected Methods
     protected void error(int responseCode, ErrorResponse response) {
-        for(IWatcher<T> cb : callbacks) {
+        // Copies are walked, so a watcher may unwatch from within its callback.
+        for(IWatcher<T> cb : new ArrayList<IWatcher<T>>(callbacks)) {
             cb.error(responseCode, response);
             cb.done();
         }
 
         // One-time watchers are cleared after an error as well as after success.
-        for(IWatcher<T> cb : onceCallbacks) {
+        for(IWatcher<T> cb : new ArrayList<IWatcher<T>>(onceCallbacks)) {
             cb.error(responseCode, response);
             cb.done();
         }
@@ -265,12 +267,12 @@ public class Monitor<T extends Response> implements ApiTaskListener {
     }
 
     protected void success() {
-        for(IWatcher<T> cb : callbacks) {
+        for(IWatcher<T> cb : new ArrayList<IWatcher<T>>(callbacks)) {
             cb.changed(this.object);
             cb.done();
         }
 
-        for(IWatcher<T> cb : onceCallbacks) {
+        for(IWatcher<T> cb : new ArrayList<IWatcher<T>>(onceCallbacks)) {
             cb.changed(this.object);
             cb.done();
         }

@@ -32,8 +32,7 @@ public abstract class Watcher<T extends Response> implements IWatcher<T>
     }
 
     /**
-     * Only removes this watcher from the ongoing watchers; a pending once registration stays
-     * queued.
+     * Removes this watcher from the ongoing watchers and from a pending once registration.
      */
     public void unwatch() {
         if (monitor != null) {
