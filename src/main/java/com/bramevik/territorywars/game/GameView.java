@@ -164,6 +164,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		if(isZooming) {
 			if(ev.getAction() == MotionEvent.ACTION_UP) {
 				isZooming = false;
+				isMoving = false;
 			}
 		}
 		else {
