@@ -81,9 +81,7 @@ public class AccountsTest extends AppTest {
 		assertNull(login.findViewById(R.id.errorMessage));
 
 		server.stop();
-		server = new StandInServer(0, "another-client");
-		server.start();
-		System.setProperty("territorywars.api.host", server.getUrl());
+		server = App.startServer("another-client");
 		Activity outdated = App.launch(LoginActivity.class, null);
 		assertTrue(App.settle(() -> outdated.findViewById(R.id.pleaseUpdate).getAnimation() != null, 3000));
 		outdated.findViewById(R.id.update).performClick();
@@ -214,9 +212,7 @@ public class AccountsTest extends AppTest {
 
 		// a sign-in the server refuses takes the spinner down again
 		StandInServer ours = server;
-		server = new StandInServer(0, "another-client");
-		server.start();
-		System.setProperty("territorywars.api.host", server.getUrl());
+		server = App.startServer("another-client");
 		button.performClick();
 		chooser = shadowOf(login).getNextStartedActivity();
 		shadowOf(login).receiveResult(chooser, Activity.RESULT_OK,

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.bramevik.territorywars.api.Api;
@@ -16,6 +19,7 @@ import com.bramevik.territorywars.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +34,12 @@ import java.util.function.BooleanSupplier;
 public class App {
 	/** Starts the stand-in game server on a free port of this machine and points the API at it. */
 	public static StandInServer startServer() {
-		StandInServer server = new StandInServer(0, Api.clientId());
+		return startServer(Api.clientId());
+	}
+
+	/** The same, for a server that knows the app by another client id. */
+	public static StandInServer startServer(String clientId) {
+		StandInServer server = new StandInServer(0, clientId);
 		server.start();
 		System.setProperty("territorywars.api.host", server.getUrl());
 		return server;
@@ -59,6 +68,15 @@ public class App {
 		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
 		settle(300);
 		return controller.get();
+	}
+
+	/** The options menu as the activity builds it now: its item with that title. */
+	public static MenuItem item(Activity a, int title) {
+		Menu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(a.getString(title))) return menu.getItem(i);
+		throw new AssertionError("no item");
 	}
 
 	/** Waits for the activity to start another and launches that one, or returns null. */

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,7 +183,7 @@ public class GameTest extends AppTest {
 		confirm();
 		assertTrue(App.settle(() -> shown(R.id.rematch), 3000));
 		assertEquals("You lost", subtitle());
-		assertFalse(item(R.string.forfeit).isVisible());
+		assertFalse(App.item(a, R.string.forfeit).isVisible());
 		click(R.id.rematch);
 		openStarted();
 		assertNotEquals(old, id);
@@ -353,19 +352,9 @@ public class GameTest extends AppTest {
 		App.settle(300);
 	}
 
-	/** The options menu as the screen builds it now: its item with that title. */
-	private android.view.MenuItem item(int title) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(a.getString(title)))
-				return menu.getItem(i);
-		throw new AssertionError("no item");
-	}
-
 	private void menu(int title) {
-		if (item(title).isVisible())
-			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(title));
+		if (App.item(a, title).isVisible())
+			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, App.item(a, title));
 		App.settle(300);
 	}
 

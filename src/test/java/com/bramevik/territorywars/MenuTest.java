@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,25 +77,16 @@ public class MenuTest extends AppTest {
 		return a;
 	}
 
-	/** The options menu as the fragment builds it now; its items by title. */
-	private static android.view.MenuItem item(Activity a, int title) {
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().equals(a.getString(title))) return menu.getItem(i);
-		throw new AssertionError("no item");
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String badge(Activity a) {
-		return ((TextView) item(a, R.string.action_feed).getActionView().findViewById(R.id.badge_count)).getText().toString();
+		return ((TextView) App.item(a, R.string.action_feed).getActionView().findViewById(R.id.badge_count)).getText().toString();
 	}
 
 	private static void select(Activity a, int title) {
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(a, title));
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, App.item(a, title));
 		App.settle(300);
 	}
 
@@ -202,7 +191,7 @@ public class MenuTest extends AppTest {
 		server.answerFeedback(2, "Answer two");
 		Activity a = App.launch(MainActivity.class, null);
 		assertEquals("2", badge(a));
-		item(a, R.string.action_feed).getActionView().findViewById(R.id.badge_count).performClick();
+		App.item(a, R.string.action_feed).getActionView().findViewById(R.id.badge_count).performClick();
 		ViewGroup content = (ViewGroup) laidOut(a).findViewById(android.R.id.content);
 		ViewGroup feed = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
 		assertTrue(feed.isShown());
