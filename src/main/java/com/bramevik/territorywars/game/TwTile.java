@@ -174,8 +174,8 @@ public class TwTile {
      */
     private Vector2 getCenter(final int row, final int column) {
         Vector2 center = new Vector2();
-        center.x = (float) ((column + 0.5f) * tileXDelta - (row * tileXDelta) / 2.0f );
-        center.y = (float) (TwResources.TILE_RADIUS + row * tileYDelta);
+        center.x = (column + 0.5f) * tileXDelta - (row * tileXDelta) / 2.0f;
+        center.y = TwResources.TILE_RADIUS + row * tileYDelta;
         return center;
     }
 

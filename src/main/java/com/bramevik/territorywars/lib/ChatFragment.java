@@ -26,7 +26,6 @@ import com.bramevik.territorywars.models.Chat;
 import com.bramevik.territorywars.models.ChatLine;
 import com.bramevik.territorywars.models.Game;
 import com.bramevik.territorywars.models.Player;
-import com.bramevik.territorywars.models.User;
 
 import org.joda.time.DateTime;
 
@@ -190,7 +189,7 @@ public class ChatFragment extends WatcherFragment {
 		showProgress(true);
 	    ReportAbuseRequest request = new ReportAbuseRequest();
 	    request.gameId = gameId;
-	    request.playerId = ((User) friendAdapter.getSelected().get(0)).id;
+	    request.playerId = friendAdapter.getSelected().get(0).id;
 	    request.mutePlayer = ((CheckBox) popup.findViewById(R.id.mutePlayer)).isChecked();
 	    
 	    Server.reportAbuse(request, new Server.Callback() {

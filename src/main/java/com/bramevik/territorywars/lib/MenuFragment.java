@@ -326,7 +326,7 @@ public class MenuFragment extends WatcherFragment {
 
         TwApp.instance().bannerAdCreate(getActivity());
 
-        ((View) view.findViewById(R.id.loadRetry)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.loadRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);

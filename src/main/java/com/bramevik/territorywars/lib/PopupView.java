@@ -23,7 +23,7 @@ public class PopupView extends FrameLayout implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with this as parent but not attached, so the layout's own params are kept for
         // addView.
-        content = (View) inflater.inflate(contentId, this, false);
+        content = inflater.inflate(contentId, this, false);
         addView(content, content.getLayoutParams());
 
         setClickable(true);
