@@ -638,7 +638,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Hex width for a 30 unit radius: 30·√3 ≈ 51.96. Bounds are padded by half a width
 		// horizontally and by a radius vertically.
-		float tileXDelta = (float)(30.0 * Math.sqrt(3.0));
+		float tileXDelta = (float)(TwResources.TILE_RADIUS * Math.sqrt(3.0));
 
 		int numberOfTiles = game.tiles.size();
 
@@ -705,13 +705,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
 			minX -= tileXDelta / 2;
 			maxX += tileXDelta / 2;
-			minY -= 30.0f;
-			maxY += 30.0f;
+			minY -= TwResources.TILE_RADIUS;
+			maxY += TwResources.TILE_RADIUS;
 
 			pminX -= tileXDelta / 2;
 			pmaxX += tileXDelta / 2;
-			pminY -= 30.0f;
-			pmaxY += 30.0f;
+			pminY -= TwResources.TILE_RADIUS;
+			pmaxY += TwResources.TILE_RADIUS;
 
 			renderWidth = maxX - minX;
 			renderHeight = maxY - minY;
