@@ -636,9 +636,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 
-		// Hex width for a 30 unit radius: 30·√3 ≈ 51.96. Bounds are padded by half a width
-		// horizontally and by a radius vertically.
-		float tileXDelta = (float)(TwResources.TILE_RADIUS * Math.sqrt(3.0));
+		// Bounds are padded by half a hex width (TwTile.tileXDelta, 30·√3 ≈ 51.96) horizontally
+		// and by a radius vertically.
 
 		int numberOfTiles = game.tiles.size();
 
@@ -703,13 +702,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 
-			minX -= tileXDelta / 2;
-			maxX += tileXDelta / 2;
+			minX -= TwTile.tileXDelta / 2;
+			maxX += TwTile.tileXDelta / 2;
 			minY -= TwResources.TILE_RADIUS;
 			maxY += TwResources.TILE_RADIUS;
 
-			pminX -= tileXDelta / 2;
-			pmaxX += tileXDelta / 2;
+			pminX -= TwTile.tileXDelta / 2;
+			pmaxX += TwTile.tileXDelta / 2;
 			pminY -= TwResources.TILE_RADIUS;
 			pmaxY += TwResources.TILE_RADIUS;
 
